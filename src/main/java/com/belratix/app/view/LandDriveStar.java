@@ -45,6 +45,8 @@ public class LandDriveStar extends DriveStar {
     public ModelPrimitive farmPlotPrimitive() {
         int allowedWidth = BoardManager.instance().allowedWidth() / 120;
         if (farmPlotPrimitive == null || currentWidth != allowedWidth) {
+            dealloc();
+            roses = new ArrayList<BillboardPrimitive>();
             farmPlotPrimitive = new ModelPrimitive("ground.obj");
             farmPlotPrimitive.owner = this;
             currentWidth = BoardManager.instance().allowedWidth() / 120;

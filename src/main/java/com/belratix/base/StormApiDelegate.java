@@ -1,0 +1,7 @@
+package com.belratix.base;
+
+public interface StormApiDelegate {
+    void willReceiveResult(StormHashMap callResult);
+
+    void didReceiveResult(StormHashMap callResult);
+}
