@@ -1,15 +1,18 @@
 #!/usr/bin/env python3
 """Stand-in for the game's server, not the real one: answers /api.php on this machine so that the
-program's calls run. Usage: game_server.py [--port 80] [--width 6] [--height 4] (the land in tiles).
+program's calls run, over HTTPS. Usage: game_server.py [--port 443] [--width 6] [--height 4] (the land
+in tiles) [--cert target/tls/cert.pem] [--key target/tls/key.pem] (the build makes both).
 It checks each call's signature, keeps sessions in memory, and answers every purchase unpaid."""
-import argparse, gzip, hashlib, json, secrets
+import argparse, gzip, hashlib, json, secrets, ssl
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 parser = argparse.ArgumentParser()
-parser.add_argument("--port", type=int, default=80)
+parser.add_argument("--port", type=int, default=443)
 parser.add_argument("--width", type=int, default=6)
 parser.add_argument("--height", type=int, default=4)
+parser.add_argument("--cert", default="target/tls/cert.pem")
+parser.add_argument("--key", default="target/tls/key.pem")
 args = parser.parse_args()
 sessions = {}  # session token -> what the server keeps for it
 
@@ -62,4 +65,8 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
-ThreadingHTTPServer(("127.0.0.1", args.port), Handler).serve_forever()
+server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+tls.load_cert_chain(args.cert, args.key)
+server.socket = tls.wrap_socket(server.socket, server_side=True)
+server.serve_forever()

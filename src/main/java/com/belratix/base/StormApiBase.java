@@ -135,7 +135,7 @@ public class StormApiBase extends Thread {
                 HttpClient hc = checkOutHttpClient();
                 if (!executeApiCall(hc, apiCall)) {
                     synchronized (queue) {
-                        // the call failed: report failure to all pending calls and drop them
+                        // the call failed: report failure to all pending calls, wake the synchronous ones and drop them
                         RootAppBase.runOnUiThread(new Runnable() {
                             Queue<ApiCall> queue_ = new LinkedList<ApiCall>(queue);
 
@@ -150,6 +150,13 @@ public class StormApiBase extends Thread {
                                 }
                             }
                         });
+                        for (ApiCall droppedCall : queue) {
+                            if (droppedCall.synchronously) {
+                                synchronized (droppedCall) {
+                                    droppedCall.notify();
+                                }
+                            }
+                        }
                         queue.clear();
                     }
                 }
@@ -260,7 +267,7 @@ public class StormApiBase extends Thread {
             Log.d("Storm8", "Input: " + st + ", " + methodName + ", " + parametersString + ", " + apiContext);
             System.exit(1);
         }
-        String url = "http://game-api.example/api.php?" +
+        String url = "https://game-api.example/api.php?" +
                 "cv=1.9.5.3h" + "&method=" + methodName + "&ctx=" + URLEncoder.encode(apiContext) + "&nflrt=" + URLEncoder.encode(nflrt) +
                 "&st=" + URLEncoder.encode(st) + "&sh=" + URLEncoder.encode(sh);
         StormHashMap result = executeHttpRequest(httpClient, apiCall, url, parametersString, RETRIES);
@@ -322,22 +329,25 @@ public class StormApiBase extends Thread {
                 HttpEntity entity = execute.getEntity();
                 if (entity != null) {
                     InputStream stream = entity.getContent();
-                    Header contentEncoding = entity.getContentEncoding();
-                    if (contentEncoding != null) {
-                        if (contentEncoding.getValue().equals("gzip")) {
-                            stream = new GZIPInputStream(stream);
-                        } else if (contentEncoding.getValue().equals("deflate")) {
-                            stream = new InflaterInputStream(stream);
+                    try {
+                        Header contentEncoding = entity.getContentEncoding();
+                        if (contentEncoding != null) {
+                            if (contentEncoding.getValue().equals("gzip")) {
+                                stream = new GZIPInputStream(stream);
+                            } else if (contentEncoding.getValue().equals("deflate")) {
+                                stream = new InflaterInputStream(stream);
+                            }
                         }
+                        System.gc();
+                        rd = new BufferedReader(
+                                new InputStreamReader(stream), 8192);
+                        String line = "";
+                        while ((line = rd.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        stream.close();
                     }
-                    System.gc();
-                    rd = new BufferedReader(
-                            new InputStreamReader(stream), 8192);
-                    String line = "";
-                    while ((line = rd.readLine()) != null) {
-                        sb.append(line);
-                    }
-                    stream.close();
                 } else {
                     return executeHttpRequest(httpClient, apiCall, url, postContent, retry - 1);
                 }
@@ -351,22 +361,25 @@ public class StormApiBase extends Thread {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     InputStream stream = entity.getContent();
-                    Header contentEncoding = entity.getContentEncoding();
-                    if (contentEncoding != null) {
-                        if (contentEncoding.getValue().equals("gzip")) {
-                            stream = new GZIPInputStream(stream);
-                        } else if (contentEncoding.getValue().equals("deflate")) {
-                            stream = new InflaterInputStream(stream);
+                    try {
+                        Header contentEncoding = entity.getContentEncoding();
+                        if (contentEncoding != null) {
+                            if (contentEncoding.getValue().equals("gzip")) {
+                                stream = new GZIPInputStream(stream);
+                            } else if (contentEncoding.getValue().equals("deflate")) {
+                                stream = new InflaterInputStream(stream);
+                            }
                         }
+                        System.gc();
+                        rd = new BufferedReader(
+                                new InputStreamReader(stream), 8192);
+                        String line = "";
+                        while ((line = rd.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        stream.close();
                     }
-                    System.gc();
-                    rd = new BufferedReader(
-                            new InputStreamReader(stream), 8192);
-                    String line = "";
-                    while ((line = rd.readLine()) != null) {
-                        sb.append(line);
-                    }
-                    stream.close();
                 } else {
                     return executeHttpRequest(httpClient, apiCall, url, postContent, retry - 1);
                 }

@@ -94,12 +94,25 @@ public class StormApiBaseTest {
     public void failedBlockingCallFailsTheCallsStillQueued() throws Exception {
         Results first = new Results();
         Results second = new Results();
+        final Results third = new Results();
+        Thread syncCaller = new Thread() {
+            public void run() {
+                api.syncCallMethod("setDeviceToken", map("deviceToken", "ghi"), third);
+            }
+        };
         synchronized (api.queue) {
             api.asyncCallMethod("setDeviceToken", map("deviceToken", "abc"), first);
             api.asyncCallMethod("setDeviceToken", map("deviceToken", "def"), second);
+            syncCaller.start();
+            while (syncCaller.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
         }
         assertEquals("sessionTimeOut", first.await().getString("serverErrorCode"));
         assertEquals(map("success", false), second.await());
+        assertEquals(map("success", false), third.await());
+        syncCaller.join(5000);
+        assertFalse("the queued synchronous call still waits", syncCaller.isAlive());
     }
 
     @Test
