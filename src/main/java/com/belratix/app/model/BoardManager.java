@@ -8,7 +8,7 @@ import com.belratix.base.StormHashMap;
  * The board's size, in units of 120 to a tile, from the cached user info (0 before there is any).
  */
 public class BoardManager {
-    private static final int TILE = 120;
+    public static final int TILE = 120;
     private static final BoardManager instance = new BoardManager();
 
     public static BoardManager instance() {

@@ -12,13 +12,13 @@ import java.util.ArrayList;
 public class LandDriveStar extends DriveStar {
     private ModelPrimitive farmPlotPrimitive = null;
     private int currentWidth;
-    private ArrayList<BillboardPrimitive> roses = null;
+    private ArrayList<BillboardPrimitive> borderBillboards = null;
     Vertex billboardPosition = Vertex.make();
     Vertex billboardOffset = Vertex.make();
 
     public LandDriveStar(Land model) {
         super(model);
-        roses = new ArrayList<BillboardPrimitive>();
+        borderBillboards = new ArrayList<BillboardPrimitive>();
         farmPlotPrimitive();
     }
 
@@ -32,25 +32,25 @@ public class LandDriveStar extends DriveStar {
             farmPlotPrimitive.dealloc();
             farmPlotPrimitive = null;
         }
-        if (roses != null) {
-            for (BillboardPrimitive billboard : roses) {
+        if (borderBillboards != null) {
+            for (BillboardPrimitive billboard : borderBillboards) {
                 billboard.ownerRelease();
                 billboard.dealloc();
             }
-            roses.clear();
-            roses = null;
+            borderBillboards.clear();
+            borderBillboards = null;
         }
     }
 
     public ModelPrimitive farmPlotPrimitive() {
-        int allowedWidth = BoardManager.instance().allowedWidth() / 120;
+        int allowedWidth = BoardManager.instance().allowedWidth() / BoardManager.TILE;
         if (farmPlotPrimitive == null || currentWidth != allowedWidth) {
             dealloc();
-            roses = new ArrayList<BillboardPrimitive>();
+            borderBillboards = new ArrayList<BillboardPrimitive>();
             farmPlotPrimitive = new ModelPrimitive("ground.obj");
             farmPlotPrimitive.owner = this;
-            currentWidth = BoardManager.instance().allowedWidth() / 120;
-            int ht = BoardManager.instance().allowedHeight() / 120;
+            currentWidth = BoardManager.instance().allowedWidth() / BoardManager.TILE;
+            int ht = BoardManager.instance().allowedHeight() / BoardManager.TILE;
             billboardPosition.x = 0;
             billboardPosition.y = 0;
             billboardPosition.z = 0;
@@ -77,7 +77,7 @@ public class LandDriveStar extends DriveStar {
                     billboard.setOffset(billboardOffset);
                     billboard.setTextureFile("ghost_border1.s8i");
                     billboard.setLayer(100);
-                    roses.add(billboard);
+                    borderBillboards.add(billboard);
                 }
             }
             billboardPosition.x = 0;
@@ -106,7 +106,7 @@ public class LandDriveStar extends DriveStar {
                     billboard.setOffset(billboardOffset);
                     billboard.setTextureFile("ghost_border2.s8i");
                     billboard.setLayer(100);
-                    roses.add(billboard);
+                    borderBillboards.add(billboard);
                 }
             }
             resize();
@@ -120,9 +120,8 @@ public class LandDriveStar extends DriveStar {
     }
 
     public void resize() {
-        int width = currentWidth;
         float textureScale = 1.0f;
-        float scale = textureScale * width;
+        float scale = textureScale * currentWidth;
 
         Vertex position = Vertex.make();
         position.x = scale / 2 - 0.5f;
