@@ -177,15 +177,9 @@ public class StormApiBase extends Thread {
             }
         } else {
             new Thread() {
-                private ApiCall apiCall_;
-
-                {
-                    apiCall_ = apiCall;
-                }
-
                 public void run() {
                     HttpClient hc = checkOutHttpClient();
-                    executeApiCall(hc, apiCall_);
+                    executeApiCall(hc, apiCall);
                     checkInHttpClient(hc);
                 }
             }.start();
@@ -212,15 +206,9 @@ public class StormApiBase extends Thread {
         } else {
             synchronized (apiCall) {
                 new Thread() {
-                    private ApiCall apiCall_;
-
-                    {
-                        apiCall_ = apiCall;
-                    }
-
                     public void run() {
                         HttpClient hc = checkOutHttpClient();
-                        executeApiCall(hc, apiCall_);
+                        executeApiCall(hc, apiCall);
                         checkInHttpClient(hc);
                     }
                 }.start();
@@ -276,11 +264,9 @@ public class StormApiBase extends Thread {
                 apiCall.notify();
             }
         }
-        final ApiCall apiCall_ = apiCall;
-        final StormHashMap result_ = result;
         RootAppBase.runOnUiThread(new Runnable() {
             public void run() {
-                receivedApiCallResult(apiCall_, result_);
+                receivedApiCallResult(apiCall, result);
             }
         });
 
@@ -315,9 +301,8 @@ public class StormApiBase extends Thread {
         }
         StringBuffer sb = new StringBuffer();
         try {
-            String data = postContent;
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-            nameValuePairs.add(new BasicNameValuePair("p", data));
+            nameValuePairs.add(new BasicNameValuePair("p", postContent));
             BufferedReader rd = null;
             if (usePost && postContent.length() >= 100) {
                 HttpPost post = new HttpPost(url);
@@ -325,8 +310,8 @@ public class StormApiBase extends Thread {
                     post.setHeader("Accept-Encoding", "gzip,deflate");
                 }
                 post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                HttpResponse execute = httpClient.execute(post);
-                HttpEntity entity = execute.getEntity();
+                HttpResponse response = httpClient.execute(post);
+                HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     InputStream stream = entity.getContent();
                     try {
@@ -424,8 +409,8 @@ public class StormApiBase extends Thread {
         if (result == null) {
             if (apiCall.delegate != null) {
                 StormHashMap fakeCallResult = new StormHashMap();
-                fakeCallResult.put("success", new Boolean(false));
-                fakeCallResult.put("connectionError", new Boolean(true));
+                fakeCallResult.put("success", false);
+                fakeCallResult.put("connectionError", true);
                 apiCall.delegate.apiCalledWithResult(fakeCallResult);
             }
         } else {
@@ -442,7 +427,7 @@ public class StormApiBase extends Thread {
             StormHashMap callResult = result.getDictionary("callResult");
             if (callResult == null) {
                 callResult = new StormHashMap();
-                callResult.put("success", new Boolean(false));
+                callResult.put("success", false);
             }
             if (delegate != null) {
                 delegate.willReceiveResult(callResult);
